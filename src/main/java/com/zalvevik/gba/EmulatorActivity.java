@@ -648,6 +648,7 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 							: R.string.fast_forward);
 		}
 		optionsMenu.addItem(R.id.menu_settings, R.string.settings);
+		optionsMenu.addItem(R.id.menu_cheats, R.string.cheats);
 		if (canStartLink()) {
 			optionsMenu.addItem(R.id.menu_link_remote,
 					R.string.link_remote);
@@ -1906,7 +1907,7 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 
 	ControlBounds createLayout() {
 		final LayoutLoader loader = new LayoutLoader(this);
-		final String layoutName = LayoutsActivity.getLayoutName(preferences);
+		final String layoutName = LayoutsActivity.getProfile(preferences);
 		return new NamedLayout(layoutName, loader);
 	}
 
@@ -1937,7 +1938,7 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 	@Override
 	public void onConfigurationChanged(final Configuration overrides) {
 		super.onConfigurationChanged(overrides);
-		final boolean landscape = DeviceCapabilities.isLandscape(overrides);
+		final boolean landscape = DeviceCapabilities.isKeyboardOpen(overrides);
 		// The layout is recomputed only when the landscape flag actually flips.
 		if (this.landscape != landscape) {
 			this.landscape = landscape;
@@ -2026,7 +2027,7 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 					"inFastForward", false);
 			applyFastForwardSpeed();
 		}
-		landscape = DeviceCapabilities.isLandscape(getResources()
+		landscape = DeviceCapabilities.isKeyboardOpen(getResources()
 				.getConfiguration());
 
 		surfaceView = new SurfaceView(this);

@@ -199,7 +199,7 @@ public final class EmulatorThread {
             core.runFrame(true);
             needsResync = false;
         }
-        Console console = core.console;
+        Console console = core.currentConsole;
         FrameLimiter frameLimiter = this.frameLimiter;
         AudioTrack audioTrack = this.audioTrack;
         // Fewer samples per second are requested as speed rises; for example, a 44100 Hz track at
@@ -265,7 +265,7 @@ public final class EmulatorThread {
     }
 
     public Console getConsole() {
-        return core.console;
+        return core.currentConsole;
     }
 
     public void setSpeed(float speed) {
@@ -361,7 +361,7 @@ public final class EmulatorThread {
         renderer.draw(renderHandle);
     }
 
-    public void resume() {
+    public void pause() {
         // Clears paused and suspends the loop, then reports onStop.
         if (paused) {
             paused = false;
@@ -372,7 +372,7 @@ public final class EmulatorThread {
         }
     }
 
-    public void pause() {
+    public void resume() {
         // paused is set first because resumeThread only starts the loop while paused is true.
         if (!paused) {
             paused = true;
@@ -402,7 +402,7 @@ public final class EmulatorThread {
     public synchronized void resumeThread() {
         // renderHandle comes from updateRenderRect, and state 0 means the thread is waiting. This
         // blocks until the thread confirms with state 1.
-        if (paused && core.console != null && renderHandle != null && state == 0) {
+        if (paused && core.currentConsole != null && renderHandle != null && state == 0) {
             // If all other requirements are satisfied, and the thread is
             // currently suspended, resume it.
             state = 3;

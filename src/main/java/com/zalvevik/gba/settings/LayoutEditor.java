@@ -495,7 +495,7 @@ public class LayoutEditor extends l implements LayoutView.OnSizeChangeListener, 
         setContentView(layoutView);
         registerForContextMenu(layoutView);
 
-        DeviceCapabilities.applyImmersiveMode(layoutView, fullScreen);
+        DeviceCapabilities.setImmersive(layoutView, fullScreen);
 
         Resources res = getResources();
         Configuration config = res.getConfiguration();
@@ -554,7 +554,7 @@ public class LayoutEditor extends l implements LayoutView.OnSizeChangeListener, 
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Immersive mode is applied again each time the window regains focus.
-            DeviceCapabilities.applyImmersiveMode(layoutView, fullScreen);
+            DeviceCapabilities.setImmersive(layoutView, fullScreen);
         }
     }
 
@@ -565,7 +565,7 @@ public class LayoutEditor extends l implements LayoutView.OnSizeChangeListener, 
     }
 
     @Override
-    public void populateMenu(OptionsMenu menu, int resId) {
+    public void addMenuItems(OptionsMenu menu, int resId) {
         menu.addItem(R.id.menu_add_control, R.string.add_control);
         menu.addItem(R.id.menu_reset_controls, R.string.reset_controls);
         menu.addItem(R.id.menu_remove_controls, R.string.remove_controls);

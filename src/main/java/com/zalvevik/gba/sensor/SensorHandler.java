@@ -1,0 +1,6 @@
+package com.zalvevik.gba.sensor;
+
+/** Skeleton. */
+public interface SensorHandler {
+	void stop();
+}
