@@ -143,6 +143,11 @@ public final class GbaCore {
 		return rumble;
 	}
 
+	/** Frames run since the last reset. */
+	public int getFrame() {
+		return frame;
+	}
+
 	public int getX() {
 		return iwram[0] & 0xFF;
 	}
