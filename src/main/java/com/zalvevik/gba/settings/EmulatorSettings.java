@@ -214,15 +214,33 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		return multi;
 	}
 	
+	/** Sync is on and its account is on this device. */
 	public static boolean isAccountSyncAvailable(Context ctx) {
-		return false;
+		return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("enableSync", false)
+				&& getSyncAccount(ctx) != null;
 	}
 
+	/** The device's account named in syncAccount, or null. */
 	public static Account getSyncAccount(Context context) {
+		String name = PreferenceManager.getDefaultSharedPreferences(context).getString("syncAccount", null);
+		for(Account account : android.accounts.AccountManager.get(context).getAccounts()) {
+			if(account.name.equals(name)) {
+				return account;
+			}
+		}
 		return null;
 	}
 	
+	/** Schedules Android's periodic sync for the account every periodic hours; 0 removes it. */
 	private static void applySyncPeriodic(Account account, int periodic) {
+		String authority = "com.zalvevik.gba.sync";
+		if(account == null) {
+			return;
+		} else if(periodic > 0) {
+			android.content.ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, periodic * 3600L);
+		} else {
+			android.content.ContentResolver.removePeriodicSync(account, authority, Bundle.EMPTY);
+		}
 	}
 
 	/**
@@ -240,7 +258,14 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		}
 
 		protected Exception runSync(String... accounts) {
-			return null;
+			try {
+				for(String account : accounts) {
+					com.zalvevik.gba.SyncDialogFragment.sync(com.zalvevik.gba.MyApplication.globalContext, account, false);
+				}
+				return null;
+			} catch(Exception e) {
+				return e;
+			}
 		}
 		
 		@Override
@@ -283,22 +308,83 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		}
 	}
 	
+	/**
+	 * On: the account named in syncAccount, else a choice of the device's accounts, else the
+	 * no-account dialog. Off: stops the running sync and the periodic one.
+	 */
 	private void setSyncEnabled(boolean enabled) {
+		if(!enabled) {
+			if(retainedTask != null) {
+				retainedTask.cancel(false);
+				retainedTask = null;
+			}
+			applySyncPeriodic(getSyncAccount(this), 0);
+			syncCheckBox.setChecked(false);
+			return;
+		}
+		Account[] accounts = android.accounts.AccountManager.get(this).getAccounts();
+		if(accounts.length == 0) {
+			showDialog(DIALOG_GOOGLE_ACCOUNT_POPUP);
+			return;
+		}
+		syncCheckBox.setChecked(true);
+		Account account = getSyncAccount(this);
+		if(account != null) {
+			applySyncAccount(account.name);
+		} else {
+			String[] names = new String[accounts.length];
+			for(int i = 0; i < names.length; i++) {
+				names[i] = accounts[i].name;
+			}
+			new AlertDialog.Builder(this)
+				.setTitle(R.string.sync_choose_account)
+				.setSingleChoiceItems(names, 0, null)
+				.setPositiveButton(android.R.string.ok, new SyncAccountClickListener(this, names))
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
+		}
 	}
 	
 	private void applySyncAccount(String accountName) {
+		sharedPreferences.edit().putString("syncAccount", accountName).apply();
+		showDialog(DIALOG_ENABLE_SYNC_PERIODIC);
 	}
 
+	/** Schedules the periodic sync and syncs now. */
 	private void startSync() {
+		Account account = getSyncAccount(this);
+		if(account != null) {
+			applySyncPeriodic(account, sharedPreferences.getInt("syncPeriodic", 2));
+			retainedTask = new SyncTask();
+			retainedTask.attach(this);
+			retainedTask.execute(account.name);
+		}
 	}
 
+	/** A finished sync's result: null when it went well. A store without access asks for it. */
 	void onSyncError(Exception error) {
+		retainedTask = null;
+		Account account = getSyncAccount(this);
+		if(error instanceof com.zalvevik.gba.cloud.CloudStore.AccessException && account != null) {
+			startActivityForResult(android.accounts.AccountManager.newChooseAccountIntent(account, java.util.Collections.singletonList(account),
+					null, getString(R.string.sync_access_description), null, null, null), REQUEST_ENABLE_GOOGLE_ACCOUNT_ACCESS);
+		} else {
+			String message = error == null ? getString(R.string.sync_done) : getString(R.string.sync_failed, error.getMessage());
+			android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
+		}
 	}
 
 	private void onAccessGranted() {
+		try {
+			new com.zalvevik.gba.cloud.CloudStore(this, getSyncAccount(this).name).grant();
+			startSync();
+		} catch(Exception e) {
+			onSyncError(e);
+		}
 	}
 
 	private void onAccessDenied() {
+		setSyncEnabled(false);
 	}
 
 	private String getSyncPeriodicSummary(int value) {
@@ -456,6 +542,9 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	}
 
 	void configureSyncPrefs(PreferenceGroup group) {
+		syncCheckBox = (CheckBoxPreference)group.findPreference("enableSync");
+		syncCheckBox.setOnPreferenceChangeListener(this);
+		
 		// 2 is used when nothing is stored yet. The summary is set once here; later changes update
 		// it in onPreferenceChange.
 		int periodic = sharedPreferences.getInt("syncPeriodic", 2);
