@@ -29,7 +29,9 @@ public final class GameHarness implements SurfaceHolder {
 
 	public final ActivityController<EmulatorActivity> controller;
 	public final EmulatorActivity activity;
+	/** What the surface shows: the last frame posted. */
 	public final Bitmap screen;
+	private final Bitmap back;
 	private volatile int frames;
 
 	/** Starts the game with OpenGL off (the host has none) and waits for the ROM to load. */
@@ -43,6 +45,7 @@ public final class GameHarness implements SurfaceHolder {
 	public GameHarness(final ActivityController<EmulatorActivity> controller, final int width, final int height) {
 		this.controller = controller;
 		screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		activity = controller.setup().get();
 		waitFor(() -> Link.getInstance().currentConsole != null || activity.isFinishing());
 		if (activity.isFinishing()) {
@@ -119,9 +122,7 @@ public final class GameHarness implements SurfaceHolder {
 
 	@Override
 	public Canvas lockCanvas() {
-		synchronized (screen) {
-			return new Canvas(screen);
-		}
+		return new Canvas(back);
 	}
 
 	@Override
@@ -131,6 +132,9 @@ public final class GameHarness implements SurfaceHolder {
 
 	@Override
 	public void unlockCanvasAndPost(final Canvas canvas) {
+		synchronized (screen) {
+			new Canvas(screen).drawBitmap(back, 0, 0, null);
+		}
 		frames++;
 	}
 

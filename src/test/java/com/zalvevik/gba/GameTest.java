@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -130,7 +129,7 @@ public class GameTest {
 
 		game.activity.onWindowFocusChanged(false);
 		final int frame = Link.getInstance().currentConsole.core.getFrame();
-		SystemClock.sleep(100);
+		Thread.sleep(100);
 		assertEquals(frame, Link.getInstance().currentConsole.core.getFrame());
 		game.activity.onWindowFocusChanged(true);
 
@@ -191,10 +190,10 @@ public class GameTest {
 	@Test
 	public void optionsMenu() throws Exception {
 		final GameHarness game = GameHarness.start(game());
+		final int shots = StorageDirs.screenshotDir().list().length;
 		choose(game, com.zalvevik.gba.red.R.string.screenshot);
-		final String[] shots = StorageDirs.screenshotDir().list();
-		assertEquals(1, shots.length);
-		assertTrue(shots[0].startsWith("game_") && shots[0].endsWith(".png"));
+		assertEquals(shots + 1, StorageDirs.screenshotDir().list((dir, name) -> name.startsWith("game_")
+				&& name.endsWith(".png")).length);
 
 		choose(game, com.zalvevik.gba.red.R.string.fast_forward);
 		choose(game, com.zalvevik.gba.red.R.string.no_fast_forward);

@@ -26,7 +26,14 @@ public final class TestRoms {
 		return data;
 	}
 
+	/** Writes the ROM to external storage and drops what an earlier test saved under its name. */
 	public static File write(final String name, final byte[] data) throws IOException {
+		final String base = name.substring(0, name.lastIndexOf('.')) + ".";
+		for (final File saved : StorageDirs.saveDir().listFiles()) {
+			if (saved.getName().startsWith(base)) {
+				saved.delete();
+			}
+		}
 		final File file = new File(Environment.getExternalStorageDirectory(), name);
 		final FileOutputStream out = new FileOutputStream(file);
 		out.write(data);
