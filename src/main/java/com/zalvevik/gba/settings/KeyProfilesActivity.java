@@ -1,12 +1,14 @@
 package com.zalvevik.gba.settings;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.zalvevik.gba.StorageDirs;
 
 import java.io.File;
 
-/** Skeleton: key-mapping profiles. */
+/** Profile list for key mappings, kept in profiles.xml in the key-map directory. */
 public class KeyProfilesActivity extends ProfileListActivity {
 
 	public KeyProfilesActivity() {
@@ -19,18 +21,21 @@ public class KeyProfilesActivity extends ProfileListActivity {
 
 	@Override
 	protected void saveProfile(final String profile) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("keyProfile", profile).commit();
 	}
 
 	@Override
 	protected void deleteProfileFiles(final String profile) {
+		KeyMappingSettings.getKeyMapFile(profile).delete();
 	}
 
 	@Override
 	protected void openEditor(final String profile) {
+		startActivity(new Intent(this, KeyMappingSettings.class).putExtra("profile-name", profile));
 	}
 
 	@Override
 	protected String getCurrentProfile() {
-		return null;
+		return getProfile(PreferenceManager.getDefaultSharedPreferences(this));
 	}
 }
