@@ -1,6 +1,7 @@
 package com.zalvevik.gba.sensor;
 
-/** Skeleton. */
+/** A source of one of the cartridge's extra hardware inputs or outputs, fed through the emulator thread. */
 public interface SensorHandler {
+	/** Unregisters what the handler listens to. */
 	void stop();
 }
