@@ -755,13 +755,14 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 		final boolean shouldEnable = preferences.getBoolean("enableCheats",
 				true);
 		// Cheats are rebuilt only when the setting disagrees with the current state, and then
-		// reattached to every open console.
+		// every open console is reattached to the cheats of its own ROM.
 		if (shouldEnable != cheatManager.hasConsoles()) {
 			cheatManager.clearAll();
-			if (shouldEnable) {
-				// re-attach back
-				for (final Console console : link.getConsoles()) {
-					cheatManager.attachConsole(console);
+			for (final Console console : link.getConsoles()) {
+				console.getCheatManager().detachConsole(console);
+				if (shouldEnable) {
+					// re-attach back
+					console.getCheatManager().attachConsole(console);
 				}
 			}
 		}
