@@ -1,11 +1,13 @@
 package com.zalvevik.gba.settings;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,13 +31,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.zalvevik.gba.FileBrowserActivity;
+import com.zalvevik.gba.MyApplication;
+import com.zalvevik.gba.SyncDialogFragment;
+import com.zalvevik.gba.cloud.CloudStore;
 import com.zalvevik.gba.util.DeviceCapabilities;
 import com.zalvevik.gba.red.R;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -223,7 +230,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	/** The device's account named in syncAccount, or null. */
 	public static Account getSyncAccount(Context context) {
 		String name = PreferenceManager.getDefaultSharedPreferences(context).getString("syncAccount", null);
-		for(Account account : android.accounts.AccountManager.get(context).getAccounts()) {
+		for(Account account : AccountManager.get(context).getAccounts()) {
 			if(account.name.equals(name)) {
 				return account;
 			}
@@ -237,9 +244,9 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		if(account == null) {
 			return;
 		} else if(periodic > 0) {
-			android.content.ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, periodic * 3600L);
+			ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, periodic * 3600L);
 		} else {
-			android.content.ContentResolver.removePeriodicSync(account, authority, Bundle.EMPTY);
+			ContentResolver.removePeriodicSync(account, authority, Bundle.EMPTY);
 		}
 	}
 
@@ -260,7 +267,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		protected Exception runSync(String... accounts) {
 			try {
 				for(String account : accounts) {
-					com.zalvevik.gba.SyncDialogFragment.sync(com.zalvevik.gba.MyApplication.globalContext, account, false);
+					SyncDialogFragment.sync(MyApplication.globalContext, account, false);
 				}
 				return null;
 			} catch(Exception e) {
@@ -322,7 +329,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 			syncCheckBox.setChecked(false);
 			return;
 		}
-		Account[] accounts = android.accounts.AccountManager.get(this).getAccounts();
+		Account[] accounts = AccountManager.get(this).getAccounts();
 		if(accounts.length == 0) {
 			showDialog(DIALOG_GOOGLE_ACCOUNT_POPUP);
 			return;
@@ -365,18 +372,18 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	void onSyncError(Exception error) {
 		retainedTask = null;
 		Account account = getSyncAccount(this);
-		if(error instanceof com.zalvevik.gba.cloud.CloudStore.AccessException && account != null) {
-			startActivityForResult(android.accounts.AccountManager.newChooseAccountIntent(account, java.util.Collections.singletonList(account),
+		if(error instanceof CloudStore.AccessException && account != null) {
+			startActivityForResult(AccountManager.newChooseAccountIntent(account, Collections.singletonList(account),
 					null, getString(R.string.sync_access_description), null, null, null), REQUEST_ENABLE_GOOGLE_ACCOUNT_ACCESS);
 		} else {
 			String message = error == null ? getString(R.string.sync_done) : getString(R.string.sync_failed, error.getMessage());
-			android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private void onAccessGranted() {
 		try {
-			new com.zalvevik.gba.cloud.CloudStore(this, getSyncAccount(this).name).grant();
+			new CloudStore(this, getSyncAccount(this).name).grant();
 			startSync();
 		} catch(Exception e) {
 			onSyncError(e);
