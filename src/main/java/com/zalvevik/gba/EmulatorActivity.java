@@ -1313,7 +1313,13 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 			}
 		} else {
 			final int errorStringId = getSaveErrorStringId(error);
-			Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+			// LoadRomTask loads the autosave off the UI thread, so the toast is run on it.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(EmulatorActivity.this, errorStringId, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		emulatorThread.resumeThread();
 	}

@@ -136,7 +136,10 @@ public final class EmulatorThread {
         for (; ; ) {
             if (state == 0) {
                 try {
-                    wait();
+                    // A task handed over before this thread first got here runs without waiting.
+                    if (pendingTask == null) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                 }
                 if (pendingTask != null) {
