@@ -119,13 +119,14 @@ public class SaveStatesTest {
 
 	@Test
 	public void batterySaveSurvivesReopeningAndIsWrittenOnlyWhenChanged() throws Exception {
-		game = start(rom());
+		File rom = rom();
+		game = start(rom);
 		moveRight();
 		int x = squareX();
 		game.close();
 		File battery = new File(StorageDirs.saveDir(), "game.sav");
 		battery.setLastModified(0);
-		game = start(rom());
+		game = start(rom);
 		game.frames(3);
 		assertEquals(x, squareX());
 		game.close();

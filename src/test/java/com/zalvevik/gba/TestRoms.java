@@ -26,14 +26,9 @@ public final class TestRoms {
 		return data;
 	}
 
-	/** Writes the ROM to external storage and drops what an earlier test saved under its name. */
+	/** Writes the ROM to external storage and drops the battery save an earlier test left for it. */
 	public static File write(final String name, final byte[] data) throws IOException {
-		final String base = name.substring(0, name.lastIndexOf('.')) + ".";
-		for (final File saved : StorageDirs.saveDir().listFiles()) {
-			if (saved.getName().startsWith(base)) {
-				saved.delete();
-			}
-		}
+		new File(StorageDirs.saveDir(), name.substring(0, name.lastIndexOf('.')) + ".sav").delete();
 		final File file = new File(Environment.getExternalStorageDirectory(), name);
 		final FileOutputStream out = new FileOutputStream(file);
 		out.write(data);
