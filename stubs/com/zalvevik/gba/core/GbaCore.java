@@ -158,7 +158,6 @@ public final class GbaCore {
 
 	/** One frame: cheats, input, save memory. */
 	public void step() {
-		applyCheats();
 		int x = getX() + tiltX + gyro;
 		int y = getY() + tiltY;
 		if ((keys & 0x10) != 0) x += 2;

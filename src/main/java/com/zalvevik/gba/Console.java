@@ -71,11 +71,12 @@ public final class Console {
 	}
 
 	public CheatManager getCheatManager() {
+		final String name = getRomName();
 		synchronized (cheatManagers) {
-			CheatManager manager = cheatManagers.get(getRomName());
+			CheatManager manager = cheatManagers.get(name);
 			if (manager == null) {
-				manager = new CheatManager(getRomName());
-				cheatManagers.put(getRomName(), manager);
+				manager = new CheatManager(name);
+				cheatManagers.put(name, manager);
 			}
 			return manager;
 		}

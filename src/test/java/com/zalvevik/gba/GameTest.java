@@ -168,13 +168,13 @@ public class GameTest {
 	/** Opens the options menu and picks the item with that title. */
 	private static void choose(final GameHarness game, final int titleId) {
 		game.activity.openOptionsMenu();
-		GameHarness.waitFor(() -> false);
+		GameHarness.waitFor(() -> true);
 		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		final CharSequence title = game.activity.getText(titleId);
 		for (int i = 0; i < menu.getListView().getCount(); i++) {
 			if (title.equals(menu.getListView().getItemAtPosition(i))) {
 				shadowOf(menu).clickOnItem(i);
-				GameHarness.waitFor(() -> false);
+				GameHarness.waitFor(() -> true);
 				game.activity.onWindowFocusChanged(true);
 				return;
 			}
@@ -184,7 +184,7 @@ public class GameTest {
 
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		GameHarness.waitFor(() -> false);
+		GameHarness.waitFor(() -> true);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class KeyProfilesActivity extends ProfileListActivity {
 	}
 
 	public static String getProfile(final SharedPreferences prefs) {
-		return prefs.getString("keyProfile", "\u9ed8\u8ba4");
+		return prefs.getString("keyProfile", DEFAULT_PROFILE);
 	}
 
 	@Override

@@ -69,12 +69,6 @@ public final class GlRenderer implements VideoRenderer {
 		}
 	}
 
-	private static final class Handle implements RenderHandle {
-		Target target;
-		Rect source;
-		RectF dest;
-	}
-
 	private EGLDisplay display;
 	private EGLContext context;
 	private EGLSurface surface;
@@ -204,11 +198,8 @@ public final class GlRenderer implements VideoRenderer {
 	@Override
 	public RenderHandle updateHandle(final RenderHandle handle, final RectF dest, final Rect source,
 			final RenderTarget target) {
-		final Handle h = handle == null ? new Handle() : (Handle) handle;
-		h.target = (Target) target;
-		h.source = source != null ? new Rect(source) : new Rect(0, 0, h.target.width, h.target.height);
-		h.dest = new RectF(dest);
-		return h;
+		final Target t = (Target) target;
+		return Handle.update(handle, dest, source, target, t.width, t.height);
 	}
 
 	@Override
@@ -233,7 +224,7 @@ public final class GlRenderer implements VideoRenderer {
 			}
 		}
 		final Handle h = (Handle) handle;
-		final Target t = h.target;
+		final Target t = (Target) h.target;
 		// Surface pixels (y down) to clip space (y up); target pixels to texture coordinates.
 		final float left = h.dest.left * 2 / surfaceWidth - 1;
 		final float right = h.dest.right * 2 / surfaceWidth - 1;

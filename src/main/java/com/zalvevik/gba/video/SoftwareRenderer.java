@@ -26,12 +26,6 @@ public final class SoftwareRenderer implements VideoRenderer {
 		}
 	}
 
-	private static final class Handle implements RenderHandle {
-		Target target;
-		Rect source;
-		RectF dest;
-	}
-
 	private final SurfaceHolder holder;
 	private Target current;
 	private Canvas canvas;
@@ -49,12 +43,8 @@ public final class SoftwareRenderer implements VideoRenderer {
 	@Override
 	public RenderHandle updateHandle(final RenderHandle handle, final RectF dest, final Rect source,
 			final RenderTarget target) {
-		final Handle h = handle == null ? new Handle() : (Handle) handle;
-		h.target = (Target) target;
-		h.source = source != null ? new Rect(source)
-				: new Rect(0, 0, h.target.bitmap.getWidth(), h.target.bitmap.getHeight());
-		h.dest = new RectF(dest);
-		return h;
+		final Bitmap bitmap = ((Target) target).bitmap;
+		return Handle.update(handle, dest, source, target, bitmap.getWidth(), bitmap.getHeight());
 	}
 
 	@Override
@@ -80,7 +70,8 @@ public final class SoftwareRenderer implements VideoRenderer {
 			}
 		}
 		final Handle h = (Handle) handle;
-		canvas.drawBitmap(h.target.bitmap, h.source, h.dest, h.target.paint);
+		final Target t = (Target) h.target;
+		canvas.drawBitmap(t.bitmap, h.source, h.dest, t.paint);
 	}
 
 	@Override
