@@ -220,7 +220,9 @@ public final class Console {
 		}
 	}
 
+	/** Writes the battery save, as leaving the game does, then lets the console go. */
 	void close() {
+		saveBattery();
 		getCheatManager().detachConsole(this);
 		setScreenBuffer(null);
 	}

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static com.zalvevik.gba.GameHarness.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,12 +44,17 @@ public class SaveStatesTest {
 		game.frames(2);
 	}
 
-	private void pickSlot(int item, int row) {
+	/** Picks the item in the options menu, which holds the focus meanwhile. */
+	private void menu(int item) {
 		game.activity.openOptionsMenu();
 		game.activity.onWindowFocusChanged(false);
 		waitFor(() -> true);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(game.activity.getText(item)));
+	}
+
+	private void pickSlot(int item, int row) {
+		menu(item);
 		Intent intent = shadowOf(game.activity).getNextStartedActivityForResult().intent;
 		SaveSlotsActivity slots = Robolectric.buildActivity(SaveSlotsActivity.class, intent).setup().get();
 		slots.getListView().performItemClick(null, row, row);
@@ -119,10 +126,23 @@ public class SaveStatesTest {
 
 	@Test
 	public void batterySaveSurvivesReopeningAndIsWrittenOnlyWhenChanged() throws Exception {
-		File rom = rom();
+		File rom = rom(), iota = TestRoms.write("iota.gba", TestRoms.rom("IOTA", "ABCE"));
 		game = start(rom);
 		moveRight();
 		int x = squareX();
+		menu(R.string.link_local); // another game, played, then closed from the menu
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitFor(() -> true);
+		Intent pick = shadowOf(game.activity).getNextStartedActivityForResult().intent;
+		shadowOf(game.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(iota)));
+		waitFor(() -> Link.getInstance().getConsoles().size() == 2);
+		game.activity.onWindowFocusChanged(true);
+		moveRight();
+		moveRight();
+		int iotaX = squareX();
+		prefs().edit().putBoolean("confirmOnClose", false).commit();
+		menu(R.string.close);
+		assertTrue(new File(StorageDirs.saveDir(), "iota.sav").isFile());
 		game.close();
 		File battery = new File(StorageDirs.saveDir(), "game.sav");
 		battery.setLastModified(0);
@@ -131,6 +151,9 @@ public class SaveStatesTest {
 		assertEquals(x, squareX());
 		game.close();
 		assertEquals(0, battery.lastModified());
+		game = start(iota);
+		assertEquals(iotaX, squareX());
+		game.close();
 	}
 
 	@Test
