@@ -165,9 +165,10 @@ public class GameTest {
 		game.close();
 	}
 
-	/** Opens the options menu and picks the item with that title. */
+	/** Opens the options menu with the device's Menu key (default key map) and picks the item with that title. */
 	private static void choose(final GameHarness game, final int titleId) {
-		game.activity.openOptionsMenu();
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		GameHarness.waitFor(() -> true);
 		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		final CharSequence title = game.activity.getText(titleId);

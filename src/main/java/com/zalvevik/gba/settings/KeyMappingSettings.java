@@ -56,6 +56,7 @@ public class KeyMappingSettings extends ListActivity {
 		map.put(KeyEvent.KEYCODE_BUTTON_R1, 0x100);
 		map.put(KeyEvent.KEYCODE_Q, 0x200);
 		map.put(KeyEvent.KEYCODE_BUTTON_L1, 0x200);
+		map.put(KeyEvent.KEYCODE_MENU, 0x100000);
 		return map;
 	}
 
