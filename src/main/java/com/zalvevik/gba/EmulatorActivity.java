@@ -635,7 +635,8 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 		}
 		final int consoleCount = link.getConsoles().size();
 		final boolean isConnected = linkSession != null;
-		if (consoleCount > 1) {
+		// In a remote link each device drives its own console, so no switch is offered.
+		if (consoleCount > 1 && !isConnected) {
 			optionsMenu.addItem(R.id.menu_switch_console,
 					R.string.switch_console);
 		}

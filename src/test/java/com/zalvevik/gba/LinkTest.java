@@ -44,6 +44,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -123,6 +124,13 @@ public class LinkTest {
 		List<Console> consoles = Link.getInstance().getConsoles();
 		Console mine = consoles.get(0), theirs = consoles.get(1);
 		int x = mine.core.getX(), y = theirs.core.getY();
+		game.activity.onWindowFocusChanged(false);
+		game.activity.openOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(Arrays.asList(shadowOf(menu).getItems()).contains(game.activity.getText(R.string.switch_console)));
+		menu.dismiss();
+		game.activity.onWindowFocusChanged(true);
 
 		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		peer.play(10, 0x40);
@@ -138,6 +146,8 @@ public class LinkTest {
 		peer.manager.disconnect(Link.getInstance());
 		GameHarness.waitFor(() -> consoles.size() == 1);
 		assertEquals(game.activity.getString(R.string.link_disconnected), ShadowToast.getTextOfLatestToast());
+		assertSame(mine, Link.getInstance().currentConsole);
+		assertDrives(game, mine, theirs);
 		game.close();
 	}
 
