@@ -66,6 +66,9 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	private static final int DIALOG_GOOGLE_ACCOUNT_POPUP = 1;
 	private static final int DIALOG_ENABLE_SYNC_PERIODIC = 3;
 
+	/** Sync works with Google accounts, the type that res/xml/syncadapter names. */
+	private static final String ACCOUNT_TYPE = "com.google";
+
 	SharedPreferences sharedPreferences;
 	PreferenceGroup rootGroup;
 	
@@ -230,7 +233,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	/** The device's account named in syncAccount, or null. */
 	public static Account getSyncAccount(Context context) {
 		String name = PreferenceManager.getDefaultSharedPreferences(context).getString("syncAccount", null);
-		for(Account account : AccountManager.get(context).getAccounts()) {
+		for(Account account : AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE)) {
 			if(account.name.equals(name)) {
 				return account;
 			}
@@ -238,12 +241,17 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		return null;
 	}
 	
-	/** Schedules Android's periodic sync for the account every periodic hours; 0 removes it. */
+	/**
+	 * Schedules Android's periodic sync (SyncService) for the account every periodic hours; 0
+	 * removes it. Periodic syncs run only while the account syncs automatically.
+	 */
 	private static void applySyncPeriodic(Account account, int periodic) {
 		String authority = "com.zalvevik.gba.sync";
 		if(account == null) {
 			return;
-		} else if(periodic > 0) {
+		}
+		ContentResolver.setSyncAutomatically(account, authority, periodic > 0);
+		if(periodic > 0) {
 			ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, periodic * 3600L);
 		} else {
 			ContentResolver.removePeriodicSync(account, authority, Bundle.EMPTY);
@@ -329,7 +337,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 			syncCheckBox.setChecked(false);
 			return;
 		}
-		Account[] accounts = AccountManager.get(this).getAccounts();
+		Account[] accounts = AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE);
 		if(accounts.length == 0) {
 			showDialog(DIALOG_GOOGLE_ACCOUNT_POPUP);
 			return;
@@ -352,16 +360,17 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		}
 	}
 	
-	private void applySyncAccount(String accountName) {
+	/** Sync is on for this account: the periodic sync is scheduled, and the user is asked to sync now. */
+	void applySyncAccount(String accountName) {
 		sharedPreferences.edit().putString("syncAccount", accountName).apply();
+		applySyncPeriodic(getSyncAccount(this), sharedPreferences.getInt("syncPeriodic", 2));
 		showDialog(DIALOG_ENABLE_SYNC_PERIODIC);
 	}
 
-	/** Schedules the periodic sync and syncs now. */
+	/** Syncs now. */
 	private void startSync() {
 		Account account = getSyncAccount(this);
 		if(account != null) {
-			applySyncPeriodic(account, sharedPreferences.getInt("syncPeriodic", 2));
 			retainedTask = new SyncTask();
 			retainedTask.attach(this);
 			retainedTask.execute(account.name);

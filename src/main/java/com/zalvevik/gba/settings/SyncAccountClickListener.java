@@ -17,8 +17,7 @@ class SyncAccountClickListener implements DialogInterface.OnClickListener {
 		// Index of the checked row in the single-choice list. accounts must follow the same order
 		// as the list rows.
 		int selectedIndex = AlertDialog.class.cast(dialog).getListView().getCheckedItemPosition();
-		settings.sharedPreferences.edit().putString("syncAccount", accounts[selectedIndex]).apply();
 		dialog.dismiss();
-		settings.showDialog(3); //ENABLE_SYNC_PERIODIC
+		settings.applySyncAccount(accounts[selectedIndex]);
 	}
 }

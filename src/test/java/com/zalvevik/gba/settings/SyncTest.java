@@ -9,8 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,6 +126,7 @@ public class SyncTest {
 
 	@Test
 	public void noAccountShowsItsDialog() {
+		shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.example")); // not a sync account
 		EmulatorSettings settings = openSyncPage(false, false);
 		change(settings.syncCheckBox, true);
 		assertEquals(app.getString(com.zalvevik.gba.red.R.string.no_account_message),
@@ -129,12 +137,41 @@ public class SyncTest {
 	@Test
 	public void periodicSyncFollowsItsSetting() {
 		EmulatorSettings settings = openSyncPage(true, true);
+		change(settings.syncCheckBox, true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // no "Sync now"
+		assertEquals(2 * 3600L, ContentResolver.getPeriodicSyncs(account, "com.zalvevik.gba.sync").get(0).period);
 		Preference periodic = settings.rootGroup.findPreference("syncPeriodic");
 		change(periodic, 5);
 		assertEquals(5 * 3600L, ContentResolver.getPeriodicSyncs(account, "com.zalvevik.gba.sync").get(0).period);
 		assertEquals("Every 5 hours", periodic.getSummary());
 		change(periodic, 0);
 		assertTrue(ContentResolver.getPeriodicSyncs(account, "com.zalvevik.gba.sync").isEmpty());
+	}
+
+	@Test
+	public void systemSyncRunsTheServicesAdapterBothWays() throws Exception {
+		new CloudStore(app, account.name).grant();
+		write(StorageDirs.saveDir(), "played.sav", 5000, 'L');
+		write(store, "stored.sav", 5000, 'C');
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+		assertEquals(SyncService.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+		IBinder binder = Robolectric.buildService(SyncService.class, intent).create().get().onBind(intent);
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager's call
+		SyncResult[] result = new SyncResult[1];
+		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+			@Override
+			public void sendHeartbeat() {
+			}
+
+			@Override
+			public void onFinished(SyncResult finished) {
+				result[0] = finished;
+			}
+		}, "com.zalvevik.gba.sync", account, new Bundle());
+		GameHarness.waitFor(() -> result[0] != null);
+		assertFalse(result[0].hasError());
+		assertEquals('L', Files.readAllBytes(new File(store, "played.sav").toPath())[0]);
+		assertEquals('C', Files.readAllBytes(new File(StorageDirs.saveDir(), "stored.sav").toPath())[0]);
 	}
 
 	@Test
