@@ -955,8 +955,8 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 	}
 
 	private void closeCurrentConsole() {
-		// Closing the last console closes the activity.
-		if (link.getConsoles().size() <= 1) {
+		// Closing the last console, or this device's own one in a remote link, closes the activity.
+		if (link.getConsoles().size() <= 1 || linkSession != null) {
 			finish();
 		} else {
 			// The console is detached first, which stops its sound and sensors, before it is

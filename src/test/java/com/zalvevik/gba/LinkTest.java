@@ -56,13 +56,15 @@ public class LinkTest {
 		LinkManager manager = new LinkManager(new Handler(Looper.getMainLooper(), this));
 		Console own = Link.getInstance().createConsole(Link.getInstance().currentConsole.getRomHash(), -1);
 		Console copy = Link.getInstance().createConsole(own.getRomHash(), -1);
-		volatile boolean linked;
+		volatile boolean linked, lost;
 
 		@Override
 		public boolean handleMessage(Message msg) {
 			try {
 				if (msg.what == 1) {
 					linked = true;
+				} else if (msg.what == 2) {
+					lost = true;
 				} else if (msg.what == 3) {
 					manager.sendStrings(own.getRomHash(), "game.gba");
 				} else if (msg.what == 4) {
@@ -115,12 +117,7 @@ public class LinkTest {
 	@Test
 	public void wifiLinkPlaysBothConsolesOnBothDevices() throws Exception {
 		GameHarness game = start();
-		game.activity.onMenuItemSelected(R.id.menu_wifi_server);
-		ProgressDialog waiting = progress();
-		int port = Integer.parseInt(shadowOf(waiting).getMessage().toString().replaceAll(".*127.0.0.1 port (\\d+).*", "$1"));
-		Peer peer = new Peer();
-		peer.manager.connectTcp(InetAddress.getByName("127.0.0.1"), port);
-		GameHarness.waitFor(() -> peer.linked && !waiting.isShowing());
+		Peer peer = serve(game);
 		List<Console> consoles = Link.getInstance().getConsoles();
 		Console mine = consoles.get(0), theirs = consoles.get(1);
 		int x = mine.core.getX(), y = theirs.core.getY();
@@ -148,7 +145,27 @@ public class LinkTest {
 		assertEquals(game.activity.getString(R.string.link_disconnected), ShadowToast.getTextOfLatestToast());
 		assertSame(mine, Link.getInstance().currentConsole);
 		assertDrives(game, mine, theirs);
+
+		// During a remote link, Close closes the game and ends the link.
+		Peer again = serve(game);
+		menu(game, R.id.menu_close, -1);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.activity.isFinishing());
 		game.close();
+		GameHarness.waitFor(() -> again.lost);
+		assertTrue(again.lost);
+	}
+
+	/** Opens the Wi-Fi server and links a peer to it. */
+	private static Peer serve(GameHarness game) throws Exception {
+		game.activity.onMenuItemSelected(R.id.menu_wifi_server);
+		ProgressDialog waiting = progress();
+		int port = Integer.parseInt(shadowOf(waiting).getMessage().toString().replaceAll(".*127.0.0.1 port (\\d+).*", "$1"));
+		Peer peer = new Peer();
+		peer.manager.connectTcp(InetAddress.getByName("127.0.0.1"), port);
+		GameHarness.waitFor(() -> peer.linked && !waiting.isShowing());
+		return peer;
 	}
 
 	private static void connect(GameHarness game, String address, int port) {
