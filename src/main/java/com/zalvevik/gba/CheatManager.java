@@ -16,7 +16,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.Text;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -78,9 +77,8 @@ public final class CheatManager {
                 NodeList xmlCodes = xmlCheat.getElementsByTagName("code");
                 cheat.codes = new String[xmlCodes.getLength()];
                 for (int j = 0; j < cheat.codes.length; j++) {
-                    // A code element without text makes this throw, and the generic catch then
-                    // returns the cheats read so far.
-                    cheat.codes[j] = ((Text) xmlCodes.item(j).getFirstChild()).getData();
+                    // A code element without text reads as an empty code.
+                    cheat.codes[j] = xmlCodes.item(j).getTextContent();
                 }
                 // only allow non-empty cheats to be read
                 if (cheat.codes.length > 0) {

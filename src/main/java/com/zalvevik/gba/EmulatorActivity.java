@@ -489,6 +489,7 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 				AudioTrack.MODE_STREAM);
 		// A track that failed to initialize is returned as null, which callers treat as sound off.
 		if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+			audioTrack.release();
 			return null;
 		}
 		// The 0..100 setting scales to a 0..1 gain, for example 75 gives 0.75.

@@ -102,10 +102,10 @@ public class StarterActivity extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 this);
         // The preference records which ROM is already copied, so an unchanged display name reuses
-        // the cached file without copying.
+        // the cached file without copying while that file is still there.
         String previousRomFileName = prefs.getString("innerRomFile", null);
         File output = new File(getCacheDir(), ROM_DISPLAY_NAME);
-        if(!ROM_DISPLAY_NAME.equals(previousRomFileName)) {
+        if(!ROM_DISPLAY_NAME.equals(previousRomFileName) || !output.exists()) {
             // Only one copied ROM is kept in the cache, and the previous one is removed before the
             // new copy is written.
             if(previousRomFileName != null) {
@@ -118,13 +118,16 @@ public class StarterActivity extends Activity {
             try {
                 InputStream in = getAssets().open(ROM_ASSET_NAME);
                 FileOutputStream fos = new FileOutputStream(output);
-                byte[] data = new byte[1 << 20];
-                int n;
-                while((n=in.read(data))!=-1)
-                    fos.write(data, 0, n);
-                fos.flush();
-                fos.close();
-                in.close();
+                try {
+                    byte[] data = new byte[1 << 20];
+                    int n;
+                    while((n=in.read(data))!=-1)
+                        fos.write(data, 0, n);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                    in.close();
+                }
 
                 // This is recorded only after the copy finishes, so a failed copy is retried on
                 // the next launch.

@@ -106,6 +106,10 @@ public class CheatsTest {
 		List<CheatManager.Cheat> read = new CheatManager("keep").getCheats();
 		assertEquals(Link.getInstance().currentConsole.getCheatManager().getCheats(), read);
 		assertTrue(read.get(0).enabled && !read.get(1).enabled);
+		java.io.FileWriter file = new java.io.FileWriter(new File(StorageDirs.cheatDir(), "blank.cht"));
+		file.write("<cheats><cheat type=\"raw\"><code/></cheat><cheat type=\"raw\"><code>03000000:05</code></cheat></cheats>");
+		file.close();
+		assertEquals(2, new CheatManager("blank").getCheats().size());
 	}
 
 	@Test

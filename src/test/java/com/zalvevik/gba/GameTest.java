@@ -76,6 +76,9 @@ public class GameTest {
 		assertEquals(copy.getPath(), shadowOf(starter).getNextStartedActivity().getData().getPath());
 		assertEquals(1000, copy.lastModified());
 		assertTrue(starter.isFinishing());
+		copy.delete(); // cache cleared
+		starter = Robolectric.setupActivity(BundledStarter.class);
+		assertEquals(copy.getPath(), shadowOf(starter).getNextStartedActivity().getData().getPath());
 
 		starter = Robolectric.setupActivity(StarterActivity.class);
 		assertEquals(MainActivity.class.getName(), shadowOf(starter).getNextStartedActivity().getComponent().getClassName());

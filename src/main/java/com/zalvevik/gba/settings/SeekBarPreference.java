@@ -95,9 +95,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
-        if (!positiveResult) {
+        if (!positiveResult || !callChangeListener(currentValue)) {
             currentValue = persistedValue;
-        } else if (callChangeListener(currentValue)) {
+        } else {
             persistedValue = currentValue;
             persistInt(currentValue);
         }
