@@ -33,8 +33,8 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.a.a.j;
-import android.support.a.a.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -90,7 +90,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListener,
+public class EmulatorActivity extends FragmentActivity implements OptionsMenu.OptionsMenuListener,
 		SyncDialogFragment.SyncDismissListener {
 
 	// ------------------------------------------------------------------------
@@ -101,15 +101,15 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 		int LOCATE_GAME = 7;
 	}
 
-	public static class CloseDialog extends j implements
+	public static class CloseDialog extends DialogFragment implements
 			DialogInterface.OnClickListener {
 		@Override
-		public Dialog c(final Bundle savedInstanceState) {
-			return new AlertDialog.Builder(l())
+		public Dialog onCreateDialog(final Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.close)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setView(
-							l().getLayoutInflater().inflate(
+							getActivity().getLayoutInflater().inflate(
 									R.layout.close_rom_dialog, null))
 					.setPositiveButton(R.string.close, this)
 					.setNegativeButton(android.R.string.cancel, null).create();
@@ -121,16 +121,16 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 			final CheckBox checkCloseConfirm = (CheckBox) dialogView
 					.findViewById(R.id.confirm_on_close);
 			final boolean check = checkCloseConfirm.isChecked();
-			final EmulatorActivity activity = (EmulatorActivity) l();
+			final EmulatorActivity activity = (EmulatorActivity) getActivity();
 			activity.closeAfterConfirm(check);
 		}
 	}
 
-	public static class CloseAllDialog extends j implements
+	public static class CloseAllDialog extends DialogFragment implements
 			DialogInterface.OnClickListener {
 		@Override
-		public Dialog c(final Bundle savedInstanceState) {
-			return new AlertDialog.Builder(l())
+		public Dialog onCreateDialog(final Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.close_all)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.confirm_close_all)
@@ -140,21 +140,21 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 
 		@Override
 		public void onClick(final DialogInterface dialog, final int which) {
-			l().finish();
+			getActivity().finish();
 		}
 	}
 
-	public static class LinkRomDialog extends j implements
+	public static class LinkRomDialog extends DialogFragment implements
 			DialogInterface.OnClickListener {
 		@Override
-		public void a(final Bundle savedInstanceState) {
-			super.a(savedInstanceState);
-			b(false);
+		public void onCreate(final Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setCancelable(false);
 		}
 
 		@Override
-		public Dialog c(final Bundle savedInstanceState) {
-			return new AlertDialog.Builder(l())
+		public Dialog onCreateDialog(final Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.link_remote)
 					.setMessage(R.string.link_load_rom_message)
 					.setPositiveButton(R.string.locate_game, this)
@@ -163,7 +163,7 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 
 		@Override
 		public void onClick(final DialogInterface dialog, final int which) {
-			final EmulatorActivity activity = (EmulatorActivity) l();
+			final EmulatorActivity activity = (EmulatorActivity) getActivity();
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				activity.startFilePicker(FileTag.LOCATE_GAME,
@@ -177,11 +177,11 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 	}
 
 	// ------------------------------------------------------------------------
-	public static class ResetDialog extends j implements
+	public static class ResetDialog extends DialogFragment implements
 			DialogInterface.OnClickListener {
 		@Override
-		public Dialog c(final Bundle savedInstanceState) {
-			return new AlertDialog.Builder(l())
+		public Dialog onCreateDialog(final Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.reset)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.confirm_reset)
@@ -191,12 +191,12 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 
 		@Override
 		public void onClick(final DialogInterface dialog, final int which) {
-			final EmulatorActivity activity = (EmulatorActivity) l();
+			final EmulatorActivity activity = (EmulatorActivity) getActivity();
 			activity.resetGame();
 		}
 	}
 
-	public static class WifiClientDialog extends j implements
+	public static class WifiClientDialog extends DialogFragment implements
 			DialogInterface.OnClickListener {
 		/**
 		 * The static fields keep the last address and port for the lifetime of the process, so the
@@ -206,11 +206,11 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 		private static CharSequence savedPort;
 
 		@Override
-		public Dialog c(final Bundle savedInstanceState) {
-			final View view = l().getLayoutInflater()
+		public Dialog onCreateDialog(final Bundle savedInstanceState) {
+			final View view = getActivity().getLayoutInflater()
 					.inflate(R.layout.wifi_connect, null);
 			final EditText port = (EditText) view.findViewById(R.id.port);
-			port.setHint(l().getString(R.string.port_hint,
+			port.setHint(getActivity().getString(R.string.port_hint,
 					Integer.valueOf(6374)));
 			if (savedAddress != null) {
 				final TextView ipAddress = (TextView) view
@@ -220,7 +220,7 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 			if (savedPort != null) {
 				port.setText(savedPort);
 			}
-			return new AlertDialog.Builder(l())
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.wifi_client)
 					.setView(view)
 					.setPositiveButton(R.string.connect, this)
@@ -245,7 +245,7 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 				portNumber = Integer.parseInt(port.toString());
 			} catch (final NumberFormatException e) {
 			}
-			final EmulatorActivity activity = (EmulatorActivity) l();
+			final EmulatorActivity activity = (EmulatorActivity) getActivity();
 			activity.connectWifiClient(address.toString(), portNumber);
 		}
 	}
@@ -1262,8 +1262,8 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 		}
 	}
 
-	private void showDialog(final j dialog) {
-		dialog.a(e(), null);
+	private void showDialog(final DialogFragment dialog) {
+		dialog.show(getSupportFragmentManager(), null);
 	}
 
 	private Dialog showWarning(final int messageId) {
@@ -2057,7 +2057,7 @@ public class EmulatorActivity extends l implements OptionsMenu.OptionsMenuListen
 			final SyncDialogFragment dialog = new SyncDialogFragment();
 			final Bundle arguments = new Bundle();
 			arguments.putBoolean("downloadOnly", true);
-			dialog.g(arguments);
+			dialog.setArguments(arguments);
 			showDialog(dialog);
 		} else {
 			onDialogDismissed();

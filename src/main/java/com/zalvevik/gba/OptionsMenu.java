@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.a.a.j;
+import android.support.v4.app.DialogFragment;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * The options menu as a dialog: it asks its activity for the items, shows them and hands the
  * chosen id back.
  */
-public class OptionsMenu extends j implements DialogInterface.OnClickListener {
+public class OptionsMenu extends DialogFragment implements DialogInterface.OnClickListener {
 
 	public interface OptionsMenuListener {
 		/** Adds the items of the main menu (subMenu 0) or of the sub menu with that id. */
@@ -32,27 +32,27 @@ public class OptionsMenu extends j implements DialogInterface.OnClickListener {
 		final OptionsMenu menu = new OptionsMenu();
 		final Bundle arguments = new Bundle();
 		arguments.putInt("subMenu", id);
-		menu.g(arguments);
+		menu.setArguments(arguments);
 		return menu;
 	}
 
 	public void addItem(final int id, final int titleId) {
 		itemIds.add(Integer.valueOf(id));
-		titles.add(l().getText(titleId));
+		titles.add(getActivity().getText(titleId));
 	}
 
 	@Override
-	public Dialog c(final Bundle savedInstanceState) {
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		itemIds.clear();
 		titles.clear();
-		((OptionsMenuListener) l()).addMenuItems(this, getArguments().getInt("subMenu"));
-		return new AlertDialog.Builder(l())
+		((OptionsMenuListener) getActivity()).addMenuItems(this, getArguments().getInt("subMenu"));
+		return new AlertDialog.Builder(getActivity())
 				.setItems(titles.toArray(new CharSequence[titles.size()]), this)
 				.create();
 	}
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		((OptionsMenuListener) l()).onMenuItemSelected(itemIds.get(which).intValue());
+		((OptionsMenuListener) getActivity()).onMenuItemSelected(itemIds.get(which).intValue());
 	}
 }

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.j;
+import android.support.v4.app.DialogFragment;
 import android.widget.Toast;
 
 import com.zalvevik.gba.cloud.CloudStore;
@@ -20,7 +20,7 @@ import java.util.Map;
  * Shows a sync of the saves while it runs (argument downloadOnly: only bring them down), then
  * dismisses itself and tells its activity.
  */
-public class SyncDialogFragment extends j {
+public class SyncDialogFragment extends DialogFragment {
 
 	public interface SyncDismissListener {
 		void onDialogDismissed();
@@ -47,9 +47,10 @@ public class SyncDialogFragment extends j {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		b(false);
-		final Context context = l().getApplicationContext();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setCancelable(false);
+		final Context context = getActivity().getApplicationContext();
 		final boolean downloadOnly = getArguments() != null && getArguments().getBoolean("downloadOnly");
 		new AsyncTask<Void, Void, Exception>() {
 			@Override
@@ -72,15 +73,15 @@ public class SyncDialogFragment extends j {
 				// Not added any more when its activity went away meanwhile.
 				if(isAdded()) {
 					dismissAllowingStateLoss();
-					((SyncDismissListener)l()).onDialogDismissed();
+					((SyncDismissListener)getActivity()).onDialogDismissed();
 				}
 			}
 		}.execute();
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		ProgressDialog dialog = new ProgressDialog(l());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setMessage(getString(R.string.sync_progress));
 		dialog.setIndeterminate(true);
 		return dialog;

@@ -27,6 +27,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -654,7 +655,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		String key = preference.getKey();
 		if("enableSync".equals(key)) {
 			if(Build.VERSION.SDK_INT >= 23
-					&& android.support.a.b.b.a(this, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
+					&& ContextCompat.checkSelfPermission(this, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
 				//the change is applied once the permission is granted
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.GET_ACCOUNTS"}, REQUEST_PERMISSION_GET_ACCOUNTS);
 			} else {

@@ -12,7 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Xml;
 import android.view.ContextMenu;
@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Editor for on-screen control positions of one layout profile. It saves one layout per view size
  * and keyboard state, and it writes a file only after an edit.
  */
-public class LayoutEditor extends l implements LayoutView.OnSizeChangeListener, LayoutView.OnItemChangeListener,
+public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeChangeListener, LayoutView.OnItemChangeListener,
         OptionsMenu.OptionsMenuListener {
 
     /**
@@ -561,7 +561,7 @@ public class LayoutEditor extends l implements LayoutView.OnSizeChangeListener, 
     @Override
     public void openOptionsMenu() {
         OptionsMenu menu = OptionsMenu.newInstance();
-        menu.a(e(), null);
+        menu.show(getSupportFragmentManager(), null);
     }
 
     @Override

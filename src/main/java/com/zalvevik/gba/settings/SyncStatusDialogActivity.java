@@ -1,14 +1,14 @@
 package com.zalvevik.gba.settings;
 
 import android.os.Bundle;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
 
 import com.zalvevik.gba.SyncDialogFragment;
 
 /**
  * Exists only to host the sync dialog; it closes when that dialog is dismissed.
  */
-public class SyncStatusDialogActivity extends l implements SyncDialogFragment.SyncDismissListener {
+public class SyncStatusDialogActivity extends FragmentActivity implements SyncDialogFragment.SyncDismissListener {
 
     @Override
     public void onDialogDismissed() {
@@ -18,7 +18,7 @@ public class SyncStatusDialogActivity extends l implements SyncDialogFragment.Sy
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new SyncDialogFragment().a(e(), null);
+        new SyncDialogFragment().show(getSupportFragmentManager(), null);
     }
 
 }
