@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -120,9 +119,9 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 			final Dialog dialogView = (Dialog) dialog;
 			final CheckBox checkCloseConfirm = (CheckBox) dialogView
 					.findViewById(R.id.confirm_on_close);
-			final boolean check = checkCloseConfirm.isChecked();
+			final boolean confirmOnClose = checkCloseConfirm.isChecked();
 			final EmulatorActivity activity = (EmulatorActivity) getActivity();
-			activity.closeAfterConfirm(check);
+			activity.closeAfterConfirm(confirmOnClose);
 		}
 	}
 
@@ -282,12 +281,12 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 
 		protected Console loadRomInBackground(final String... params) {
 			final String romPath = params[0];
-			final String romName = link.loadRom(romPath,
+			final String romHash = link.loadRom(romPath,
 					preferences.getBoolean("autoIPS", true));
-			if (romName == null) {
+			if (romHash == null) {
 				return null;
 			}
-			final Console console = link.createConsole(romName, -1);
+			final Console console = link.createConsole(romHash, -1);
 			console.setRomFile(new File(romPath));
 			prepareConsole(console);
 			// The autosave slot 10 is loaded only for the first console, which is the one saved by
@@ -359,7 +358,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 				return;
 			}
 			videoRects = layout.computeRects(width, height,
-					landscape);
+					keyboardOpen);
 			Rect videoRect;
 			if (width < height
 					|| !preferences.getBoolean("stretchToFit", false)) {
@@ -374,12 +373,11 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 			// whether the video leaves part of the surface uncovered
 			cropped = videoRect.width() < width
 					|| videoRect.height() < height;
-			final Rect videoRectF = videoRect;
 			emulatorThread.runOnEmulatorThread(new Runnable() {
 				@Override
 				public void run() {
 					renderer.setSurfaceSize(width, height);
-					emulatorThread.updateRenderRect(renderer, videoRectF);
+					emulatorThread.updateRenderRect(renderer, videoRect);
 					if (virtualKeypad != null) {
 						virtualKeypad.updateLayout(
 								renderer, videoRects);
@@ -394,7 +392,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 			// The keypad is drawn after the frame so it appears on top, and swapBuffers comes last
 			// to show both.
 			renderer.setCropped(cropped);
-			emulatorThread.saveState(renderer);
+			emulatorThread.drawFrame(renderer);
 			if (virtualKeypad != null) {
 				virtualKeypad.draw(renderer);
 			}
@@ -499,8 +497,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 	}
 
 	private static File createScreenshotFile(final String romName) {
-		final File screenshotDir = StorageDirs.screenshotDir();
-		return new File(screenshotDir, romName + "_"
+		return new File(StorageDirs.screenshotDir(), romName + "_"
 				+ System.currentTimeMillis() + ".png");
 	}
 
@@ -604,7 +601,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 	private String pendingLinkRom;
 	private ServerSocket wifiServerSocket;
 	private NfcHelper nfcHelper;
-	boolean landscape;
+	boolean keyboardOpen;
 	private boolean initialized;
 	private boolean fullScreen;
 
@@ -682,7 +679,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 				linkSession = null;
 				return;
 			}
-			progressDialog = showProgressDialog(
+			progressDialog = createProgressDialog(
 					getText(R.string.bluetooth_client),
 					getText(R.string.client_connecting));
 			progressDialog.show();
@@ -826,7 +823,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 				.create();
 	}
 
-	private ProgressDialog showProgressDialog(final CharSequence title,
+	private ProgressDialog createProgressDialog(final CharSequence title,
 			final CharSequence message) {
 		// Only one progress dialog exists at a time. It cannot be cancelled with Back, so Cancel,
 		// which disconnects, is the only way out.
@@ -854,17 +851,17 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 		return dialog;
 	}
 
-	private Console openRom(final String romName, final String romPath) {
+	private Console openRom(final String romHash, final String romPath) {
 		Console console = null;
-		final String loadedRomName = link.loadRom(romPath,
+		final String loadedRomHash = link.loadRom(romPath,
 				preferences.getBoolean("autoIPS", true));
-		if (loadedRomName != null) {
+		if (loadedRomHash != null) {
 			// The file must load under the requested name. Otherwise it is unloaded again and null
 			// is returned, and no console is created.
-			if (loadedRomName.equals(romName)) {
-				console = startConsole(loadedRomName);
+			if (loadedRomHash.equals(romHash)) {
+				console = startConsole(loadedRomHash);
 			} else {
-				link.unloadRom(loadedRomName);
+				link.unloadRom(loadedRomHash);
 			}
 		}
 		return console;
@@ -929,16 +926,15 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 		if (handler != null) {
 			sensorHandlers.put(sensorId, handler);
 			if (handler instanceof GyroSensitive) {
-				final int sensitivity = prefs.getInt("gyroSensitivity", 5);
-				((GyroSensitive) handler).setSensitivity(sensitivity);
+				((GyroSensitive) handler).setSensitivity(prefs.getInt("gyroSensitivity", 5));
 			}
 		}
 		return handler;
 	}
 
-	void closeAfterConfirm(final boolean check) {
+	void closeAfterConfirm(final boolean confirmOnClose) {
 		// An unchecked box turns off close confirmation for later closes.
-		if (!check) {
+		if (!confirmOnClose) {
 			preferences.edit().putBoolean("confirmOnClose", false).commit();
 		}
 		closeCurrentConsole();
@@ -990,7 +986,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 					messageHandler);
 			linkSession.connectTcp(address, portNumber);
 
-			progressDialog = showProgressDialog(
+			progressDialog = createProgressDialog(
 					getText(R.string.wifi_client),
 					getText(R.string.client_connecting));
 			progressDialog.show();
@@ -1051,10 +1047,10 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 	/**
 	 * Create a console for a ROM requested over the link.
 	 */
-	private Console startConsole(final String romName) {
+	private Console startConsole(final String romHash) {
 		// The server side creates console 1 and the client creates console 0. Linked consoles
 		// always reset without the BIOS and with speedHack on, whatever the preferences say.
-		final Console console = link.createConsole(romName,
+		final Console console = link.createConsole(romHash,
 				linkSession.isServerMode() ? 1 : 0);
 		if (console != null) {
 			console.setAssets(getAssets());
@@ -1082,7 +1078,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 			linkSession.disconnect(link);
 			linkSession = null;
 			// The input source goes back to local input.
-			emulatorThread.setInput((LinkManager) null);
+			emulatorThread.setInput(null);
 			pendingLinkRom = null;
 			syncCheats();
 		}
@@ -1099,7 +1095,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 				linkSession = null;
 				return;
 			}
-			progressDialog = showProgressDialog(
+			progressDialog = createProgressDialog(
 					getText(R.string.bluetooth_server),
 					getText(R.string.server_listening));
 			progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
@@ -1155,7 +1151,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 		linkSession = new LinkManager(
 				messageHandler);
 		linkSession.listenTcp(serverSocket);
-		progressDialog = showProgressDialog(
+		progressDialog = createProgressDialog(
 				getText(R.string.wifi_server),
 				getString(R.string.wifi_server_listening,
 						serverSocket.getInetAddress().getHostAddress(),
@@ -1179,9 +1175,8 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 	private void pickLoadStateSlot() {
 		final String romName = link.currentConsole.getRomName();
 		if (!SaveSlotsActivity.hasSavedStates(romName)) {
-			final Toast toast = Toast.makeText(this,
-					R.string.savestate_not_avail, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this,
+					R.string.savestate_not_avail, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		final Intent intent = new Intent(this, SaveSlotsActivity.class)
@@ -1576,9 +1571,9 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 			Console console = startConsole(info[0]);
 			if (console == null) {
 				// look for a file of that name next to the current ROM
-				final File currentRom = new File(link.currentConsole.getRomFile()
+				final File peerRomFile = new File(link.currentConsole.getRomFile()
 						.getParentFile(), new File(info[1]).getName());
-				console = openRom(info[0], currentRom.getAbsolutePath());
+				console = openRom(info[0], peerRomFile.getAbsolutePath());
 				if (console == null) {
 					pendingLinkRom = info[0];
 					showDialog(new LinkRomDialog());
@@ -1683,12 +1678,12 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 
 	private void saveStateFile(final Console console, final File stateFile) {
 		emulatorThread.suspendThread();
-		final String stateMethod = stateFile.getAbsolutePath();
-		final int error = console.saveState(stateMethod);
+		final String statePath = stateFile.getAbsolutePath();
+		final int error = console.saveState(statePath);
 		if (error == 0) {
 			// The preview is written beside the state file with ".png" appended, for example
 			// slot.sav becomes slot.sav.png.
-			saveScreenshot(stateMethod + ".png");
+			saveScreenshot(statePath + ".png");
 			onGameSaved();
 		}
 		emulatorThread.resumeThread();
@@ -1735,8 +1730,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 		// The thread is suspended while the menu is open, and only when a console exists.
 		if (link.currentConsole != null) {
 			emulatorThread.suspendThread();
-			final OptionsMenu optionsMenu = OptionsMenu.newInstance();
-			showDialog(optionsMenu);
+			showDialog(OptionsMenu.newInstance());
 		}
 	}
 
@@ -1931,10 +1925,9 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 			final String shaderId = preferences.getString("shader", "none");
 			if (!"none".equals(shaderId)) {
 				try {
-					final Context myContext = createPackageContext(
+					final Context packageContext = createPackageContext(
 							getPackageName(), 0);
-					final AssetManager myAssets = myContext.getAssets();
-					shaderPass.loadShader(videoTarget, MyConfigUtils.getShaderAssetPath(shaderId), myAssets);
+					shaderPass.loadShader(videoTarget, MyConfigUtils.getShaderAssetPath(shaderId), packageContext.getAssets());
 				} catch (final PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1945,12 +1938,12 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 	}
 
 	@Override
-	public void onConfigurationChanged(final Configuration overrides) {
-		super.onConfigurationChanged(overrides);
-		final boolean landscape = DeviceCapabilities.isKeyboardOpen(overrides);
-		// The layout is recomputed only when the landscape flag actually flips.
-		if (this.landscape != landscape) {
-			this.landscape = landscape;
+	public void onConfigurationChanged(final Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		final boolean keyboardOpen = DeviceCapabilities.isKeyboardOpen(newConfig);
+		// The layout is recomputed only when the keyboard flag actually flips.
+		if (this.keyboardOpen != keyboardOpen) {
+			this.keyboardOpen = keyboardOpen;
 			surfaceCallback.updateVideoRect();
 		}
 	}
@@ -2036,7 +2029,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 					"inFastForward", false);
 			applyFastForwardSpeed();
 		}
-		landscape = DeviceCapabilities.isKeyboardOpen(getResources()
+		keyboardOpen = DeviceCapabilities.isKeyboardOpen(getResources()
 				.getConfiguration());
 
 		surfaceView = new SurfaceView(this);
@@ -2169,9 +2162,8 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 	@Override
 	protected void onStart() {
 		super.onStart();
-		final SharedPreferences prefs = preferences;
 		for (final InputDevice input : inputs) {
-			input.loadPreferences(prefs);
+			input.loadPreferences(preferences);
 		}
 	}
 

@@ -83,7 +83,7 @@ public final class EmulatorThread {
     private float speed = 1.f;
     private VideoRenderer.RenderTarget renderSetting;
     private VideoRenderer.RenderHandle renderHandle;
-    private boolean paused;
+    private boolean resumed;
 
     // 模拟器线程状态
     private volatile int state = 0;
@@ -192,7 +192,7 @@ public final class EmulatorThread {
         // Finish the link exchange that was interrupted last time, then run the pending frame.
         LinkManager input = this.input;
         // The previous runLoop left in the middle of an exchange. Finishing it and running one
-        // rendered frame before reading new input keeps the linked sides in step.
+        // skipped frame before reading new input keeps the linked sides in step.
         if (needsResync) {
             try {
                 input.processPackets();
@@ -252,9 +252,9 @@ public final class EmulatorThread {
             if (frameListener != null) {
                 frameListener.onFrame();
             }
-            boolean render = frameLimiter.shouldRender();
-            core.runFrame(render);
-            if (!render) {
+            boolean skip = frameLimiter.shouldSkip();
+            core.runFrame(skip);
+            if (!skip) {
                 throttle.throttle();
             }
             if (audioTrack != null) {
@@ -319,8 +319,7 @@ public final class EmulatorThread {
     }
 
     public void updateRenderRect(VideoRenderer renderer, Rect rect) {
-        RectF rectf = new RectF(rect);
-        renderHandle = renderer.updateHandle(renderHandle, rectf, null, renderSetting);
+        renderHandle = renderer.updateHandle(renderHandle, new RectF(rect), null, renderSetting);
     }
 
     public void setInput(LinkManager input) {
@@ -357,7 +356,7 @@ public final class EmulatorThread {
         frameSkip = skip;
     }
 
-    public void saveState(VideoRenderer renderer) {
+    public void drawFrame(VideoRenderer renderer) {
         renderer.setTarget(renderSetting);
         ((Buffer) screenBuffer).position(0);
         renderer.setFrame(screenBuffer);
@@ -365,9 +364,9 @@ public final class EmulatorThread {
     }
 
     public void pause() {
-        // Clears paused and suspends the loop, then reports onStop.
-        if (paused) {
-            paused = false;
+        // Clears resumed and suspends the loop, then reports onStop.
+        if (resumed) {
+            resumed = false;
             suspendThread();
             if (stateListener != null) {
                 stateListener.onStop();
@@ -376,9 +375,9 @@ public final class EmulatorThread {
     }
 
     public void resume() {
-        // paused is set first because resumeThread only starts the loop while paused is true.
-        if (!paused) {
-            paused = true;
+        // resumed is set first because resumeThread only starts the loop while resumed is true.
+        if (!resumed) {
+            resumed = true;
             if (stateListener != null) {
                 stateListener.onStart();
             }
@@ -405,7 +404,7 @@ public final class EmulatorThread {
     public synchronized void resumeThread() {
         // renderHandle comes from updateRenderRect, and state 0 means the thread is waiting. This
         // blocks until the thread confirms with state 1.
-        if (paused && core.currentConsole != null && renderHandle != null && state == 0) {
+        if (resumed && core.currentConsole != null && renderHandle != null && state == 0) {
             // If all other requirements are satisfied, and the thread is
             // currently suspended, resume it.
             state = 3;

@@ -22,7 +22,7 @@ public final class FrameLimiter {
         this.targetFps = targetFps;
     }
 
-    public boolean shouldRender() {
+    public boolean shouldSkip() {
         // Counts the frames that should have elapsed; for example, 500 ms at 60 fps gives 30.
         // targetFps must be non-zero.
         long curIndex = (System.currentTimeMillis() - startTime) * targetFps / 1000;
