@@ -219,10 +219,10 @@ public final class CheatManager {
         }
     }
 
-    public void setCheatEnabled(int index, boolean flag) {
+    public void setCheatEnabled(int index, boolean enabled) {
         Cheat cheat = cheats.get(index);
-        if (cheat.enabled != flag) {
-            cheat.enabled = flag;
+        if (cheat.enabled != enabled) {
+            cheat.enabled = enabled;
             for (Console console : consoles) {
                 enableCheats(console, index, cheat);
             }

@@ -1,5 +1,6 @@
 package com.zalvevik.gba.settings;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
@@ -93,7 +94,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		super.onCreate(savedInstanceState);
 		
 		// A null action shows the full legacy list. Any other action selects one page.
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			String action = getIntent().getAction();
 			if(action == null) {
 				//display all settings
@@ -149,7 +150,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	}
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onBuildHeaders(List<Header> target) {
 		// Called through reflection. On failure the trace is printed and target keeps whatever
 		// headers were added, possibly none.
@@ -199,7 +200,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		} else if("portrait".equals(value)) {
 			orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		} else if("reverse_landscape".equals(value)) {
-			if(Build.VERSION.SDK_INT >= 9) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			}
 		} else {
@@ -286,14 +287,14 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		
 		@Override
 		protected void onPostExecute(Exception result) {
-			reportError(result);
+			deliverResult(result);
 		}
 		
-		protected void reportError(Exception error) {
+		protected void deliverResult(Exception error) {
 			// Stored even when detached, so a later attach can still deliver it.
 			this.error = error;
 			if(activity != null) {
-				activity.onSyncError(error);
+				activity.onSyncFinished(error);
 			}
 		}
 		
@@ -301,7 +302,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 			this.activity = activity;
 			// Replays only a finished task's result. Passing null just detaches.
 			if(getStatus() == Status.FINISHED && activity != null) {
-				activity.onSyncError(error);
+				activity.onSyncFinished(error);
 			}
 		}
 		
@@ -379,7 +380,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	}
 
 	/** A finished sync's result: null when it went well. A store without access asks for it. */
-	void onSyncError(Exception error) {
+	void onSyncFinished(Exception error) {
 		retainedTask = null;
 		Account account = getSyncAccount(this);
 		if(error instanceof CloudStore.AccessException && account != null) {
@@ -396,7 +397,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 			new CloudStore(this, getSyncAccount(this).name).grant();
 			startSync();
 		} catch(Exception e) {
-			onSyncError(e);
+			onSyncFinished(e);
 		}
 	}
 
@@ -416,9 +417,8 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	
 	private String getMultitouchSummary() {
 		String summary;
-		int setting = DeviceCapabilities.getMultitouchSupport(this);
 		// 2 means full support, 1 partial. Any other value reads as unsupported.
-		switch(setting) {
+		switch(DeviceCapabilities.getMultitouchSupport(this)) {
 		case 2:
 			summary = getString(R.string.multitouch_full_support);
 			break;
@@ -513,7 +513,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	 */
 	void configureVideoPrefs(PreferenceGroup group) {
 		group.findPreference("screenSize").setOnPreferenceClickListener(this);
-		if(Build.VERSION.SDK_INT < 9) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			//shader filters are only available on Android 2.3+
 			group.removePreference(group.findPreference("shader"));
 		}
@@ -530,7 +530,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		group.findPreference("keyMappings").setOnPreferenceClickListener(this);
 		
 		group.findPreference("selectInputMethod").setOnPreferenceClickListener(this);
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			//before Android 3.0 these pages are opened as separate activities
 			group.findPreference("vkeypad").setOnPreferenceClickListener(this);
 			group.findPreference("cartfeatures").setOnPreferenceClickListener(this);
@@ -540,19 +540,19 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	void configureVKeypadPrefs(PreferenceGroup group) {
 		group.findPreference("controlsLayout").setOnPreferenceClickListener(this);
 		
-		if(!DeviceCapabilities.hasVibrator((Vibrator)getSystemService("vibrator"))) {
+		if(!DeviceCapabilities.hasVibrator((Vibrator)getSystemService(Context.VIBRATOR_SERVICE))) {
 			group.findPreference("enableVibrator").setEnabled(false);
 		}
 	}
 
 	void configureCartFeaturesPrefs(PreferenceGroup group) {
-		if(!DeviceCapabilities.hasVibrator((Vibrator)getSystemService("vibrator"))) {
+		if(!DeviceCapabilities.hasVibrator((Vibrator)getSystemService(Context.VIBRATOR_SERVICE))) {
 			group.findPreference("enableRumble").setEnabled(false);
 		}
 	}
 
 	void configureMiscPrefs(PreferenceGroup group) {
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			//full screen immersive is not available before Android 4.4
 			group.removePreference(group.findPreference("fullScreenImmersive"));
 		}
@@ -654,10 +654,10 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String key = preference.getKey();
 		if("enableSync".equals(key)) {
-			if(Build.VERSION.SDK_INT >= 23
-					&& ContextCompat.checkSelfPermission(this, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+					&& ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 				//the change is applied once the permission is granted
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.GET_ACCOUNTS"}, REQUEST_PERMISSION_GET_ACCOUNTS);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_PERMISSION_GET_ACCOUNTS);
 			} else {
 				setSyncEnabled(Boolean.class.cast(newValue));
 			}
@@ -687,7 +687,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class SettingsFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -721,7 +721,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class VKeypadFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -733,7 +733,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class CartFeaturesFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -745,7 +745,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class SyncSettingsFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -757,7 +757,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class AboutDialog extends DialogFragment implements View.OnClickListener {
 		
 		@Override
@@ -780,7 +780,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 	public static Intent createSettingsIntent(Context context, String group) {
 		Intent intent = new Intent(context, EmulatorSettings.class);
 		if(group != null) {
-			if(Build.VERSION.SDK_INT < 11) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				//before Android 3.0, preference pages are selected by activity action
 				intent.setAction(group);
 			} else {

@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -136,7 +136,7 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
     private LayoutView layoutView;
     private DisplayMetrics displayMetrics;
     private boolean fullScreen;
-    private boolean landscape;
+    private boolean keyboardOpen;
     private boolean dirty;
     private LayoutFactory store;
 
@@ -157,9 +157,9 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
         item.setType(key);
         // The minimum size is half the bitmap size scaled by density. The division is done in
         // integers first, so a 75 px bitmap at density 2 gives 37 * 2 = 74.
-        int dx = (int)(bitmap.getWidth() / 2 * displayMetrics.density);
-        int dy = (int)(bitmap.getHeight() / 2 * displayMetrics.density);
-        item.setMinSize(dx, dy);
+        int minWidth = (int)(bitmap.getWidth() / 2 * displayMetrics.density);
+        int minHeight = (int)(bitmap.getHeight() / 2 * displayMetrics.density);
+        item.setMinSize(minWidth, minHeight);
         return item;
     }
 
@@ -175,7 +175,7 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
         if (oldScreenWidth != 0 && oldScreenHeight != 0) {
             saveLayout(oldScreenWidth, oldScreenHeight);
         }
-        restoreLayout(store.loadLayout(screenWidth, screenHeight, landscape));
+        restoreLayout(store.loadLayout(screenWidth, screenHeight, keyboardOpen));
     }
 
     @Override
@@ -208,7 +208,7 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
         if (dirty) {
             BufferedOutputStream out = null;
             try {
-                out = new BufferedOutputStream(new FileOutputStream(store.getLayoutFile(w, h, landscape)));
+                out = new BufferedOutputStream(new FileOutputStream(store.getLayoutFile(w, h, keyboardOpen)));
                 XmlSerializer ser = Xml.newSerializer();
                 // Indented output is optional; the layout is still written if the serializer
                 // rejects the feature.
@@ -220,7 +220,7 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
                 ser.startTag(null, "screen");
                 for (LayoutView.LayoutItem item : layoutView.getAllItems()) {
                     ser.startTag(null, "control");
-                    ser.attribute(null, "type", item.getType().toString());
+                    ser.attribute(null, "type", item.getType());
                     ser.attribute(null, "bounds", rectToString(item.getBounds()));
                     ser.endTag(null, "control");
                 }
@@ -322,7 +322,7 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
         public ControlPickerAdapter() {
             Set<String> usedKeys = new HashSet<String>();
             for (LayoutView.LayoutItem item : layoutView.getAllItems()) {
-                usedKeys.add(item.getType().toString());
+                usedKeys.add(item.getType());
             }
             for (int i = 0; i < controlKeys.length; i++)
                 if (!usedKeys.contains(controlKeys[i]))
@@ -379,22 +379,21 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
      * view.
      */
     void addControl(String key) {
-        float mm = LayoutBuilder.CONTROL_SCALE;
-        float scale = displayMetrics.density * mm;
+        float scale = displayMetrics.density * LayoutBuilder.CONTROL_SCALE;
         Bitmap bitmap = buttonBitmaps.get(key);
         int width = (int)(bitmap.getWidth() * scale);
         int height = (int)(bitmap.getHeight() * scale);
         Rect bounds = new Rect(0, 0, width, height);
-        int centerX = layoutView.getWidth();
-        int centerY = layoutView.getHeight();
-        bounds.offsetTo((centerX - width)/2, (centerY - height)/2);
+        int viewWidth = layoutView.getWidth();
+        int viewHeight = layoutView.getHeight();
+        bounds.offsetTo((viewWidth - width)/2, (viewHeight - height)/2);
         LayoutView.LayoutItem item = createItem(key, bitmap, bounds);
         layoutView.setCurrentItem(item);
         dirty = true;
     }
 
     void resetLayout() {
-        restoreLayout(store.getDefaultLayout(layoutView.getWidth(), layoutView.getHeight(), landscape));
+        restoreLayout(store.getDefaultLayout(layoutView.getWidth(), layoutView.getHeight(), keyboardOpen));
         dirty = true;
         // Forces a redraw with the default items for the current size.
         layoutView.invalidate();
@@ -448,18 +447,18 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
                 return true;
             case MENU_ID_CENTER:
                 Rect bounds = current.getBounds();
-                int centerX = (layoutView.getWidth() - bounds.width()) / 2;
-                int centerY = (layoutView.getHeight() - bounds.height()) / 2;
-                current.setBounds(centerX, centerY, bounds.width(), bounds.height());
+                int left = (layoutView.getWidth() - bounds.width()) / 2;
+                int top = (layoutView.getHeight() - bounds.height()) / 2;
+                current.setBounds(left, top, bounds.width(), bounds.height());
                 return true;
             case MENU_ID_BEST_SCALING:
                 int scale = bestScale();
                 // Always an integer multiple of 240x160, centred in the view.
                 int videoWidth = scale * 240;
                 int videoHeight = scale * 160;
-                centerX = (layoutView.getWidth() - videoWidth) / 2;
-                centerY = (layoutView.getHeight() - videoHeight) / 2;
-                current.setBounds(centerX, centerY, videoWidth, videoHeight);
+                left = (layoutView.getWidth() - videoWidth) / 2;
+                top = (layoutView.getHeight() - videoHeight) / 2;
+                current.setBounds(left, top, videoWidth, videoHeight);
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -487,21 +486,18 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
 
         layoutView = new LayoutView(this);
         // The grid step is converted from dp to pixels.
-        int mm = (int)(LayoutBuilder.GRID_SIZE * displayMetrics.density);
-        layoutView.setGridSize(mm);
+        layoutView.setGridSize((int)(LayoutBuilder.GRID_SIZE * displayMetrics.density));
         layoutView.setOnSizeChangeListener(this);
         layoutView.setOnItemChangeListener(this);
-        layoutView.setBackgroundColor(0xff000000);
+        layoutView.setBackgroundColor(Color.BLACK);
         setContentView(layoutView);
         registerForContextMenu(layoutView);
 
         DeviceCapabilities.setImmersive(layoutView, fullScreen);
 
         Resources res = getResources();
-        Configuration config = res.getConfiguration();
-        // Despite the name, this holds the keyboard-open state. It is passed to every layout load
-        // and save.
-        landscape = DeviceCapabilities.isKeyboardOpen(config);
+        // The keyboard-open state is passed to every layout load and save.
+        keyboardOpen = DeviceCapabilities.isKeyboardOpen(res.getConfiguration());
 
         String profile = getIntent().getStringExtra("profile-name");
         store = new LayoutFactory(profile, this);
@@ -565,7 +561,7 @@ public class LayoutEditor extends FragmentActivity implements LayoutView.OnSizeC
     }
 
     @Override
-    public void addMenuItems(OptionsMenu menu, int resId) {
+    public void addMenuItems(OptionsMenu menu, int subMenu) {
         menu.addItem(R.id.menu_add_control, R.string.add_control);
         menu.addItem(R.id.menu_reset_controls, R.string.reset_controls);
         menu.addItem(R.id.menu_remove_controls, R.string.remove_controls);

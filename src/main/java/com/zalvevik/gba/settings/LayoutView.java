@@ -3,6 +3,7 @@ package com.zalvevik.gba.settings;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.ContextMenu;
@@ -104,9 +105,9 @@ public class LayoutView extends View {
 	public LayoutView(final Context context) {
 		super(context);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		frame.setColor(0xffffff00);
+		frame.setColor(Color.YELLOW);
 		frame.setStyle(Paint.Style.STROKE);
-		handle.setColor(0xffffff00);
+		handle.setColor(Color.YELLOW);
 	}
 
 	private void changed(final LayoutItem item) {

@@ -22,7 +22,7 @@ public class LayoutsActivity extends ProfileListActivity {
 
     public static String getProfile(SharedPreferences prefs) {
         // Falls back to a fixed default profile name when none is stored.
-        return prefs.getString("layoutProfile", "\u9ed8\u8ba4");
+        return prefs.getString("layoutProfile", DEFAULT_PROFILE);
     }
 
     @Override
