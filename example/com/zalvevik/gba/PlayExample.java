@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -43,7 +44,7 @@ public class PlayExample {
 		final Intent permission = shadowOf(starter).getNextStartedActivity();
 		System.out.println("asked: " + permission.getAction());
 		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		starter.onRequestPermissionsResult(1, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, new int[] { 0 });
+		starter.onRequestPermissionsResult(1, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, new int[] { PackageManager.PERMISSION_GRANTED });
 
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				shadowOf(starter).getNextStartedActivity()).setup().get();

@@ -1,5 +1,6 @@
 package com.zalvevik.gba;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -149,17 +150,17 @@ public class StarterActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstancQea) {
-        super.onCreate(savedInstancQea);
-        if(Build.VERSION.SDK_INT >= 23) {
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Android 6.0沙盒新增权限申请
-            if(checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
+            if(checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Process.myPid(), Process.myUid())
                     == PackageManager.PERMISSION_GRANTED) {
                 loadRomFile();
             } else {
-                String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+                String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 // Request code 1 must match the check in onRequestPermissionsResult.
                 requestPermissions(permissions, 1);
             }

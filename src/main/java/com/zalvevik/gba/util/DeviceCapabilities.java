@@ -21,7 +21,7 @@ public final class DeviceCapabilities {
 
 	@SuppressWarnings("deprecation")
 	public static void setVolume(final AudioTrack track, final float volume) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			track.setVolume(volume);
 		} else {
 			track.setStereoVolume(volume, volume);
@@ -43,7 +43,7 @@ public final class DeviceCapabilities {
 
 	/** Hides the status and navigation bars until the user swipes, from Android 4.4 on. */
 	public static void setImmersive(final View view, final boolean immersive) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			view.setSystemUiVisibility(immersive ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -60,7 +60,7 @@ public final class NfcHelper {
 	}
 
 	public void setCallback(final NfcCallback callback, final Activity activity) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			adapter.setNdefPushMessageCallback(new NfcAdapter.CreateNdefMessageCallback() {
 				@Override
 				public NdefMessage createNdefMessage(final NfcEvent event) {
