@@ -856,7 +856,7 @@ public class EmulatorActivity extends FragmentActivity implements OptionsMenu.Op
 		final String loadedRomHash = link.loadRom(romPath,
 				preferences.getBoolean("autoIPS", true));
 		if (loadedRomHash != null) {
-			// The file must load under the requested name. Otherwise it is unloaded again and null
+			// The file must load under the requested hash. Otherwise it is unloaded again and null
 			// is returned, and no console is created.
 			if (loadedRomHash.equals(romHash)) {
 				console = startConsole(loadedRomHash);

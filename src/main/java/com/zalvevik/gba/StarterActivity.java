@@ -118,15 +118,18 @@ public class StarterActivity extends Activity {
             // 将ROM文件从assets目录下复制到cache目录下
             try {
                 InputStream in = getAssets().open(ROM_ASSET_NAME);
-                FileOutputStream fos = new FileOutputStream(output);
                 try {
-                    byte[] data = new byte[1 << 20];
-                    int n;
-                    while((n=in.read(data))!=-1)
-                        fos.write(data, 0, n);
-                    fos.flush();
+                    FileOutputStream fos = new FileOutputStream(output);
+                    try {
+                        byte[] data = new byte[1 << 20];
+                        int n;
+                        while((n=in.read(data))!=-1)
+                            fos.write(data, 0, n);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } finally {
-                    fos.close();
                     in.close();
                 }
 
